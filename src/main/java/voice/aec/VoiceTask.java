@@ -1,0 +1,69 @@
+package voice.aec;
+
+import J0.i_2;
+
+import android.graphics.Typeface;
+import android.media.AudioRecord;
+import android.util.Log;
+
+import h.t_2;
+
+import java.util.Arrays;
+
+import r0.g_2;
+
+public final class VoiceTask implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object payload;
+
+    public VoiceTask(int kind, Object target, Object payload) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                VoiceAecPlugin engine = (VoiceAecPlugin) this.target;
+                AudioRecord audioRecord = (AudioRecord) this.payload;
+                // The buffer is reused on every read, so each delivered chunk must be a copy
+                // trimmed to the bytes actually read.
+                byte[] data = new byte[4096];
+                while (engine.recording) {
+                    int read = audioRecord.read(data, 0, 4096);
+                    // Stores every return value, including zero and negative error codes.
+                    engine.lastReadRet = read;
+                    if (read > 0) {
+                        engine.framesRead++;
+                        g_2 eventSink = engine.eventSink;
+                        if (eventSink != null) {
+                            byte[] data2 = Arrays.copyOf(data, read);
+                            i_2.d(data2, "copyOf(...)");
+                            // Delivery is handed to the main handler, keeping the read loop free
+                            // to keep reading.
+                            engine.mainHandler.post(new VoiceTask(1, eventSink, data2));
+                        }
+                    }
+                }
+                return;
+            case 1:
+                g_2 eventSink2 = (g_2) this.target;
+                byte[] data3 = (byte[]) this.payload;
+                try {
+                    eventSink2.a(data3);
+                } catch (Exception e) {
+                    // A failing listener is only logged; the chunk is lost, but later chunks still
+                    // go out.
+                    Log.w("VoiceAecPlugin", "eventSink success failed: " + e.getMessage());
+                }
+                return;
+            // Any other kind passes the payload as a Typeface to the target.
+            default:
+                ((t_2) this.target).b((Typeface) this.payload);
+                return;
+        }
+    }
+}

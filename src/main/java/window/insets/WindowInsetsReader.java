@@ -1,0 +1,31 @@
+package window.insets;
+
+import J0.i_2;
+
+import android.content.Context;
+import android.view.WindowInsets;
+import android.view.WindowManager;
+
+import z.L_2;
+
+/**
+ * Returns the insets of the current window metrics of a [Context] on Android 30+ devices.
+ */
+public final class WindowInsetsReader {
+    /**
+     * Shared instance; the class keeps no state, so one instance serves every caller.
+     */
+    public static final WindowInsetsReader instance = new WindowInsetsReader();
+
+    /// Wraps the insets of the current window metrics of [context].
+    ///
+    /// This is only expected to be called on Android 30+ devices.
+    public final L_2 readWindowInsets(Context context) {
+        i_2.e(context, "context");
+        // getCurrentWindowMetrics exists only from API 30, so older devices fail here at run time.
+        return new L_2(
+            context.getSystemService(WindowManager.class)
+                .getCurrentWindowMetrics()
+                .getWindowInsets());
+    }
+}
