@@ -2,17 +2,16 @@ package key.events;
 
 import android.util.Log;
 
-import g0.w_2;
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
+import io.flutter.plugin.common.BasicMessageChannel;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r0.c_2;
-
 /**
  * Reply handler whose owner is itself a KeyEventReply; the callback sits one level further in.
  */
-public final class KeyEventReply implements c_2 {
+public final class KeyEventReply implements BasicMessageChannel.Reply<Object> {
     public final Object owner;
 
     public KeyEventReply(Object obj) {
@@ -20,7 +19,7 @@ public final class KeyEventReply implements c_2 {
     }
 
     @Override
-    public void n(Object obj) {
+    public void reply(Object obj) {
         // The owner is another reply wrapping the actual callback.
         KeyEventReply owner = (KeyEventReply) this.owner;
         // A null reply or a missing or malformed "handled" key counts as not handled, and the
@@ -33,6 +32,6 @@ public final class KeyEventReply implements c_2 {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }
         }
-        ((w_2) owner.owner).a(handled);
+        ((KeyEventChannel.EventResponseHandler) owner.owner).onKeyEventHandled(handled);
     }
 }

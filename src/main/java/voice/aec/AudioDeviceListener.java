@@ -21,7 +21,7 @@ public final class AudioDeviceListener extends AudioDeviceCallback {
             while (index < length) {
                 // Non-headset devices are skipped. Only the first headset entry is handled, and
                 // every branch then returns.
-                if (!VoiceAecPlugin.isHeadsetType(devices[index].getType())) {
+                if (!this.engine.isHeadsetType(devices[index].getType())) {
                     index++;
                 } else if (this.engine.findHeadsetDevice() == null) {
                     return;
@@ -75,11 +75,11 @@ public final class AudioDeviceListener extends AudioDeviceCallback {
                         }
                         this.engine.routeStatus = "HEADSET_ADDED wasSp=" + wasSpeakerOn + " wasVoice=" + wasVoiceMode;
                         Log.i("VoiceAecPlugin", "onAudioDevicesAdded " + this.engine.routeStatus);
-                        VoiceAecPlugin.postRouteEvent(this.engine, true);
+                        this.engine.postRouteEvent(true);
                         return;
                     } else if (this.engine.speakerOn) {
                         this.engine.speakerOn = false;
-                        VoiceAecPlugin.postRouteEvent(this.engine, true);
+                        this.engine.postRouteEvent(true);
                         return;
                     } else {
                         return;
@@ -94,7 +94,7 @@ public final class AudioDeviceListener extends AudioDeviceCallback {
         if (this.engine.audioTrack != null && devices != null) {
             int length = devices.length;
             for (int index = 0; index < length; index++) {
-                if (VoiceAecPlugin.isHeadsetType(devices[index].getType())) {
+                if (this.engine.isHeadsetType(devices[index].getType())) {
                     // Removing one headset while another remains changes nothing.
                     if (this.engine.findHeadsetDevice() != null) {
                         return;
@@ -102,13 +102,13 @@ public final class AudioDeviceListener extends AudioDeviceCallback {
                     // With the speaker already on, the route stays as it is and only the event is
                     // sent.
                     if (this.engine.speakerOn) {
-                        VoiceAecPlugin.postRouteEvent(this.engine, false);
+                        this.engine.postRouteEvent(false);
                         return;
                     } else {
                         // The route is applied before the event is posted, so the event reflects
                         // the new route.
-                        VoiceAecPlugin.applyRoute(this.engine, 2);
-                        VoiceAecPlugin.postRouteEvent(this.engine, false);
+                        this.engine.applyRoute(true, false, false);
+                        this.engine.postRouteEvent(false);
                         return;
                     }
                 }

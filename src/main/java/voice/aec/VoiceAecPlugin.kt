@@ -45,32 +45,32 @@ import java.util.concurrent.Executors;
 class VoiceAecPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, StreamHandler {
     private var methodChannel: MethodChannel? = null
     private var audioChannel: EventChannel? = null
-    @Volatile private var eventSink: EventSink? = null
+    @JvmField @Volatile var eventSink: EventSink? = null
     private var routeChannel: EventChannel? = null
     @Volatile private var routeSink: EventSink? = null
     private var context: Context? = null
     private var audioDeviceCallback: AudioDeviceCallback? = null
-    private val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
     private var audioRecord: AudioRecord? = null
-    private var audioTrack: AudioTrack? = null
+    @JvmField var audioTrack: AudioTrack? = null
     private var echoCanceler: AcousticEchoCanceler? = null
     private var noiseSuppressor: NoiseSuppressor? = null
     private var gainControl: AutomaticGainControl? = null
 
-    @Volatile private var recording = false
+    @JvmField @Volatile var recording = false
     private var recordThread: Thread? = null
 
-    @Volatile private var speakerOn = false
+    @JvmField @Volatile var speakerOn = false
     // 当前 AudioTrack 是否以 VOICE_COMMUNICATION 构建
-    @Volatile private var voiceMode = false
+    @JvmField @Volatile var voiceMode = false
     // 播放代次：每次 flush（中断）递增，旧代排队的写入任务据此丢弃
-    @Volatile private var playGeneration = 0
+    @JvmField @Volatile var playGeneration = 0
     // 顺序写入线程池：playPcm 可能频繁调用，禁止"每包一条线程"
     private val writeExecutor = Executors.newSingleThreadExecutor(VoicePlayThreadFactory())
     // 最近一次applyRoute写入的输出设备类型（防抖 + 调试），-1 = 未设定
-    @Volatile private var routeType = -1
-    @Volatile private var routeStatus = ""
+    @JvmField @Volatile var routeType = -1
+    @JvmField @Volatile var routeStatus = ""
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         context = binding.applicationContext
@@ -404,13 +404,13 @@ class VoiceAecPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, StreamHan
     }
 
     /** 耳机类输出：有线耳机 / 有线耳麦 / BT A2DP / BT SCO。 */
-    private fun isHeadsetType(t: Int): Boolean = t == AudioDeviceInfo.TYPE_WIRED_HEADSET
+    fun isHeadsetType(t: Int): Boolean = t == AudioDeviceInfo.TYPE_WIRED_HEADSET
         || t == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
         || t == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
         || t == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
 
     /** 找在线耳机类输出设备（有线 / 蓝牙）。 */
-    private fun findHeadsetDevice(): AudioDeviceInfo? {
+    fun findHeadsetDevice(): AudioDeviceInfo? {
         val am = context?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return null
         return am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).firstOrNull { isHeadsetType(it.type) }
     }
@@ -418,7 +418,7 @@ class VoiceAecPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, StreamHan
     private companion object { const val TAG = "VoiceAecPlugin" }
 
     /** 路由变化主动推给 Dart。 */
-    private fun postRouteEvent(hasHeadset: Boolean) {
+    fun postRouteEvent(hasHeadset: Boolean) {
         // Sink and status are captured now, so the posted event carries the values from the moment
         // of the change.
         val sink = routeSink ?: return
@@ -433,7 +433,7 @@ class VoiceAecPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, StreamHan
      * 应用音频输出路由：外放开 → 扬声器；无耳机 → 听筒；有耳机 → 不指定设备，交由系统路由。
      * force=false 时目标设备类型未变即跳过（防抖）。
      */
-    private fun applyRoute(force: Boolean = false, fromClose: Boolean = false, forceRebuild: Boolean = false) {
+    fun applyRoute(force: Boolean = false, fromClose: Boolean = false, forceRebuild: Boolean = false) {
         synchronized(this) {
             val track = audioTrack ?: return@synchronized
             val am = context?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return@synchronized
@@ -548,17 +548,17 @@ class VoiceAecPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, StreamHan
     }
 
     /** 诊断：录音线程读到的 data 包数（0 = 系统没产出有效麦克风数据） */
-    @Volatile private var framesRead = 0L
+    @JvmField @Volatile var framesRead = 0L
     /** 诊断：最后一次 audioRecord.read() 返回值（负数 = 错误码，诊断关键） */
-    @Volatile private var lastReadRet = 0
+    @JvmField @Volatile var lastReadRet = 0
     /** 诊断：startRecording 完成后 audioRecord.state（1=INITIALIZED，其他=半生不熟） */
     @Volatile private var recordState = -1
     /** 诊断：write 调用总次数（含 underrun，衡量喂帧侧） */
-    @Volatile private var writeCount = 0
+    @JvmField @Volatile var writeCount = 0
     /** 诊断：最近一次 write 的墙钟 ms，区分喂包死窗口 vs track 卡渲染 */
-    @Volatile private var lastWriteMs = 0L
+    @JvmField @Volatile var lastWriteMs = 0L
     /** 诊断：累计写入 PCM16 帧数，playbackStats 对比 playbackHeadPosition 看是否卡播放 */
-    @Volatile private var framesWritten = 0L
+    @JvmField @Volatile var framesWritten = 0L
 
     /**
      * 顺序写入 PCM16（仅 writeExecutor 单线程调用）。
@@ -586,7 +586,7 @@ class VoiceAecPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, StreamHan
 
     /** 按听放目标重建 AudioTrack（换 usage 需新建）；返回是否生效 */
     @Synchronized
-    private fun rebuildTrack(route: AudioDeviceInfo?, voice: Boolean): Boolean {
+    fun rebuildTrack(route: AudioDeviceInfo?, voice: Boolean): Boolean {
         // 递增 generation，丢弃旧 track 上排队的写入任务
         playGeneration++
         audioTrack?.let {

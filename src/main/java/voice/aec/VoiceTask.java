@@ -1,16 +1,16 @@
 package voice.aec;
 
-import J0.i_2;
-
 import android.graphics.Typeface;
 import android.media.AudioRecord;
 import android.util.Log;
 
-import h.t_2;
+import androidx.core.content.res.ResourcesCompat;
+
+import io.flutter.plugin.common.EventChannel;
 
 import java.util.Arrays;
 
-import r0.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class VoiceTask implements Runnable {
     public final int kind;
@@ -38,10 +38,10 @@ public final class VoiceTask implements Runnable {
                     engine.lastReadRet = read;
                     if (read > 0) {
                         engine.framesRead++;
-                        g_2 eventSink = engine.eventSink;
+                        EventChannel.EventSink eventSink = engine.eventSink;
                         if (eventSink != null) {
                             byte[] data2 = Arrays.copyOf(data, read);
-                            i_2.d(data2, "copyOf(...)");
+                            Intrinsics.checkNotNullExpressionValue(data2, "copyOf(...)");
                             // Delivery is handed to the main handler, keeping the read loop free
                             // to keep reading.
                             engine.mainHandler.post(new VoiceTask(1, eventSink, data2));
@@ -50,10 +50,10 @@ public final class VoiceTask implements Runnable {
                 }
                 return;
             case 1:
-                g_2 eventSink2 = (g_2) this.target;
+                EventChannel.EventSink eventSink2 = (EventChannel.EventSink) this.target;
                 byte[] data3 = (byte[]) this.payload;
                 try {
-                    eventSink2.a(data3);
+                    eventSink2.success(data3);
                 } catch (Exception e) {
                     // A failing listener is only logged; the chunk is lost, but later chunks still
                     // go out.
@@ -62,7 +62,7 @@ public final class VoiceTask implements Runnable {
                 return;
             // Any other kind passes the payload as a Typeface to the target.
             default:
-                ((t_2) this.target).b((Typeface) this.payload);
+                ((ResourcesCompat.FontCallback) this.target).onFontRetrieved((Typeface) this.payload);
                 return;
         }
     }

@@ -1,59 +1,57 @@
 package voice.aec;
 
-import N.Q_2;
-
 import android.app.Activity;
 
-import g0.d_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import h.o_2;
-
-import q0.k;
-
-import r0.i_2;
-import r0.n_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps the current window's keep-screen-on flag in step with calls on the method channel.
  */
-public final class WakelockPlugin implements n0.b_2, n_2, o0.a_2 {
-    public i_2 channel;
-    public d_2 activity;
+public final class WakelockPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
+    public MethodChannel channel;
+    public FlutterActivity activity;
     public boolean pendingKeepScreenOn;
 
     @Override
-    public void onAttachedToEngine(n0.a_2 binding) {
-        J0.i_2.e(binding, "binding");
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
         // The channel name must match the one used by the caller on the other side.
-        i_2 channel2 = new i_2(binding.c, "wakelock/method", 1);
+        MethodChannel channel2 = new MethodChannel(binding.getBinaryMessenger(), "wakelock/method");
         this.channel = channel2;
-        channel2.b(this);
+        channel2.setMethodCallHandler(this);
     }
 
     @Override
-    public void onDetachedFromEngine(n0.a_2 binding) {
-        J0.i_2.e(binding, "binding");
-        i_2 channel2 = this.channel;
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
+        MethodChannel channel2 = this.channel;
         if (channel2 != null) {
             // Clears the handler so calls after detach are no longer delivered here.
-            channel2.b((n_2) null);
+            channel2.setMethodCallHandler((MethodChannel.MethodCallHandler) null);
         }
         this.channel = null;
     }
 
     @Override
-    public void onAttachedToActivity(o0.b_2 binding) {
-        J0.i_2.e(binding, "binding");
-        Activity activity2 = (Activity) ((o_2) binding).a_3;
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
+        Activity activity2 = binding.getActivity();
 
-        // An activity that is not a d_2 is ignored, and any earlier one is kept.
-        d_2 d = activity2 instanceof d_2 ? (d_2) activity2 : null;
+        // An activity that is not a FlutterActivity is ignored, and any earlier one is kept.
+        FlutterActivity d = activity2 instanceof FlutterActivity ? (FlutterActivity) activity2 : null;
         if (d != null) {
             this.activity = d;
         }
         // Applies a request that arrived while no activity was attached.
         if (this.pendingKeepScreenOn) {
-            d_2 d2 = this.activity;
+            FlutterActivity d2 = this.activity;
             if (d2 == null) {
                 this.pendingKeepScreenOn = true;
             } else {
@@ -70,11 +68,11 @@ public final class WakelockPlugin implements n0.b_2, n_2, o0.a_2 {
     }
 
     @Override
-    public void onReattachedToActivityForConfigChanges(o0.b_2 binding) {
-        J0.i_2.e(binding, "binding");
-        Activity activity2 = (Activity) ((o_2) binding).a_3;
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
+        Activity activity2 = binding.getActivity();
 
-        d_2 d = activity2 instanceof d_2 ? (d_2) activity2 : null;
+        FlutterActivity d = activity2 instanceof FlutterActivity ? (FlutterActivity) activity2 : null;
         if (d != null) {
             this.activity = d;
         }
@@ -86,16 +84,16 @@ public final class WakelockPlugin implements n0.b_2, n_2, o0.a_2 {
     }
 
     @Override
-    public void i(Q_2 call, k result) {
-        J0.i_2.e(call, "call");
-        if (J0.i_2.a((String) call.g, "setEnabled")) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        if (Intrinsics.areEqual((String) call.method, "setEnabled")) {
             // A missing "on" argument turns the flag off.
-            Boolean on = (Boolean) call.z("on");
+            Boolean on = (Boolean) call.argument("on");
             boolean enabled = false;
             if (on != null) {
                 enabled = on.booleanValue();
             }
-            d_2 d = this.activity;
+            FlutterActivity d = this.activity;
             if (d == null) {
                 // Deferred until an activity attaches; a later call overwrites the earlier
                 // request.
@@ -106,9 +104,9 @@ public final class WakelockPlugin implements n0.b_2, n_2, o0.a_2 {
                 d.getWindow().clearFlags(128);
             }
             // Replies true even when the change was only deferred.
-            result.d(Boolean.TRUE);
+            result.success(Boolean.TRUE);
             return;
         }
-        result.b();
+        result.notImplemented();
     }
 }

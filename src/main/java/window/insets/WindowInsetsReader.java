@@ -1,12 +1,12 @@
 package window.insets;
 
-import J0.i_2;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.content.Context;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 
-import z.L_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Returns the insets of the current window metrics of a [Context] on Android 30+ devices.
@@ -20,10 +20,10 @@ public final class WindowInsetsReader {
     /// Wraps the insets of the current window metrics of [context].
     ///
     /// This is only expected to be called on Android 30+ devices.
-    public final L_2 readWindowInsets(Context context) {
-        i_2.e(context, "context");
+    public final WindowInsetsCompat readWindowInsets(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         // getCurrentWindowMetrics exists only from API 30, so older devices fail here at run time.
-        return new L_2(
+        return WindowInsetsCompat.toWindowInsetsCompat(
             context.getSystemService(WindowManager.class)
                 .getCurrentWindowMetrics()
                 .getWindowInsets());

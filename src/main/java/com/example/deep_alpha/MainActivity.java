@@ -1,8 +1,8 @@
 package com.example.deep_alpha;
 
-import g0.d_2;
+import io.flutter.embedding.android.FlutterActivity;
 
 /**
- * All behaviour comes from d_2; this class only declares the activity.
+ * All behaviour comes from FlutterActivity; this class only declares the activity.
  */
-public final class MainActivity extends d_2 {}
+public final class MainActivity extends FlutterActivity {}
