@@ -85,21 +85,9 @@ class VoiceAecPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, StreamHan
         }
         val audioMgr = context?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
         if (audioMgr != null) {
-            val cb = object : AudioDeviceCallback() {
-                override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>?) {
-                    applyRoute()
-                    postRouteEvent(findHeadsetDevice() != null)
-                }
-                override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>?) {
-                    // Removal always re-applies the route, bypassing the debounce; addition
-                    // re-applies only when the target type differs from routeType.
-                    applyRoute(force = true)
-                    postRouteEvent(findHeadsetDevice() != null)
-                }
-            }
+            val cb = AudioDeviceListener(this)
             // Callbacks run on the main thread. Registration also reports the devices already
-            // present. With no track, applyRoute returns at once, but a route event is still
-            // posted if a listener exists.
+            // present, which changes nothing while no track exists.
             audioMgr.registerAudioDeviceCallback(cb, mainHandler)
             audioDeviceCallback = cb
         }
@@ -156,11 +144,7 @@ class VoiceAecPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, StreamHan
                             // track is captured here too, so queued packets never reach a track
                             // created later.
                             val gen = playGeneration
-                            writeExecutor.execute {
-                                // 丢弃已过期的播放缓冲：中断/结束后排队的旧帧不能写回 track
-                                if (gen != playGeneration) return@execute
-                                safeWrite(track, data)
-                            }
+                            writeExecutor.execute(PcmWriter(gen, this, track, data))
                         }
                     }
                     // Reports success even when data is null or no track exists; in those cases
@@ -265,30 +249,7 @@ class VoiceAecPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, StreamHan
         recording = true
         framesRead = 0L  // 新会话计数清零，诊断才能反映本次是否有 data 取回
 
-        recordThread = Thread({
-            // 固定帧 320 字节（10ms@16k 单声道 16bit）
-            val frameBytes = 320
-            val buf = ByteArray(frameBytes)
-            while (recording) {
-                val r = rec.read(buf, 0, buf.size)
-                // Zero or an error code is recorded for diagnostic and the read is retried. The
-                // loop exits only when recording is cleared.
-                if (r <= 0) {
-                    lastReadRet = r
-                    continue
-                }
-                lastReadRet = r
-                // A short read is trimmed to r bytes so that only samples actually read are sent.
-                val data = if (r == buf.size) buf else buf.copyOf(r)
-                framesRead++
-                // 主线程回调：EventSink.success 必须 UI 线程
-                mainHandler.post {
-                    // eventSink is read on the main thread at delivery time, so frames posted
-                    // after onCancel are dropped.
-                    eventSink?.success(data)
-                }
-            }
-        }, "voice-aec-rec").also { it.start() }
+        recordThread = Thread(VoiceTask(0, this, rec), "voice-aec-rec").also { it.start() }
         recordSessionInfo()
     }
 
@@ -423,10 +384,7 @@ class VoiceAecPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, StreamHan
         // of the change.
         val sink = routeSink ?: return
         val status = routeStatus
-        mainHandler.post {
-            sink.success(mapOf("hasHeadset" to hasHeadset, "status" to status,
-                               "timestamp" to System.currentTimeMillis()))
-        }
+        mainHandler.post(RouteChangeNotifier(sink, hasHeadset, this, status))
     }
 
     /**
