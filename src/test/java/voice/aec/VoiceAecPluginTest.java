@@ -90,6 +90,14 @@ public class VoiceAecPluginTest {
         return device;
     }
 
+    private void playOnTheSpeaker() throws InterruptedException {
+        plug(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
+        call("startPlayback", null);
+        call("setSpeaker", Map.of("on", true));
+        play(1);
+        waitFor(() -> progress().get("writeCount").equals(1));
+    }
+
     @Test
     public void recordingSendsMicChunksUntilStopped() throws InterruptedException {
         for (UUID type : new UUID[] {AudioEffect.EFFECT_TYPE_AEC, AudioEffect.EFFECT_TYPE_NS, AudioEffect.EFFECT_TYPE_AGC}) {
@@ -223,11 +231,7 @@ public class VoiceAecPluginTest {
 
     @Test
     public void aHeadsetTakesOverAForcedRouteInPlace() throws InterruptedException {
-        plug(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
-        call("startPlayback", null);
-        call("setSpeaker", Map.of("on", true));
-        play(1);
-        waitFor(() -> progress().get("writeCount").equals(1));
+        playOnTheSpeaker();
         plug(AudioDeviceInfo.TYPE_WIRED_HEADSET);
         assertEquals(Map.of("type", "route_changed", "hasHeadset", true, "speakerOn", false,
             "routeLog", "HEADSET_ADDED wasSp=true wasVoice=false"), routeEvents.get(0));
@@ -256,11 +260,7 @@ public class VoiceAecPluginTest {
 
     @Test
     public void routeIsDebouncedUntilTheTargetChanges() throws InterruptedException {
-        plug(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
-        call("startPlayback", null);
-        call("setSpeaker", Map.of("on", true));
-        play(1);
-        waitFor(() -> progress().get("writeCount").equals(1));
+        playOnTheSpeaker();
         call("setSpeaker", Map.of("on", true));
         assertEquals(2L, progress().get("written"));
         // Leaving the speaker flushes what was buffered for it.
