@@ -23,6 +23,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -169,7 +170,7 @@ public class VoiceAecPluginTest {
         waitFor(() -> progress().get("writeCount").equals(1));
         play(2);
         play(3);
-        writing.await();
+        assertTrue(writing.await(5, TimeUnit.SECONDS));
         assertEquals(true, call("interruptPlayback", null));
         assertEquals(0L, progress().get("written"));
         assertEquals(0, progress().get("writeCount"));
