@@ -220,7 +220,7 @@ class VoiceAecPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, StreamHan
         val format = AudioFormat.ENCODING_PCM_16BIT
         val minBuf = AudioRecord.getMinBufferSize(sampleRate, channel, format)
         // Zero or negative means the format is unsupported or the query failed.
-        if (minBuf <= 0) throw IllegalStateException("getMinBufferSize failed: $minBuf")
+        if (minBuf <= 0) { setAudioMode(false); throw IllegalStateException("getMinBufferSize failed: $minBuf") }
         // The buffer is in bytes and is at least 16384. That is 8192 samples, 512 ms at 16 kHz
         // mono 16-bit. Example: minBuf 1280 gives max(2560, 16384) = 16384.
         val bufSize = maxOf(minBuf * 2, 16 * 1024)
@@ -229,9 +229,11 @@ class VoiceAecPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, StreamHan
             MediaRecorder.AudioSource.VOICE_COMMUNICATION,
             sampleRate, channel, format, bufSize
         )
-        // Release before throwing so that a failed recorder is not left holding native resources.
+        // Release and restore the normal mode before throwing, so that a failed start leaves no
+        // native resources held and the device out of communication mode.
         if (rec.state != AudioRecord.STATE_INITIALIZED) {
             rec.release()
+            setAudioMode(false)
             throw IllegalStateException("AudioRecord init failed")
         }
 
@@ -570,8 +572,8 @@ class VoiceAecPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, StreamHan
         voiceMode = voice
         // applyRoute 的防抖状态也同步（rebuild 绕过了它）
         routeType = route?.type ?: -1
-        // 效果器重新挂到录音 session
-        reattachEffects(sessionId)
+        // 效果器重新挂到录音 session（仅录音运行时）
+        if (rec != null) reattachEffects(sessionId)
         Log.i(TAG, "rebuildTrack voice=$voice target=${route?.type} ok=$ok session=${newTrack.audioSessionId}")
         return ok
     }

@@ -57,8 +57,8 @@ public final class WakelockPlugin implements FlutterPlugin, MethodChannel.Method
             } else {
                 // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
                 d2.getWindow().addFlags(128);
+                this.pendingKeepScreenOn = false;
             }
-            this.pendingKeepScreenOn = false;
         }
     }
 
