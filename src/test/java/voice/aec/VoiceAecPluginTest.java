@@ -10,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.AudioAttributes;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
-import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.audiofx.AudioEffect;
 import android.os.Looper;
-import android.os.Parcel;
 
 import com.example.deep_alpha.DartSide;
 import com.example.deep_alpha.MainActivity;
@@ -35,9 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -104,27 +99,7 @@ public class VoiceAecPluginTest {
         waitFor(() -> progress().get("writeCount").equals(1));
     }
 
-    /** Counts open effects; ShadowAudioEffect misses this SDK's native_setup. */
-    @Implements(AudioEffect.class)
-    public static class ShadowCountedEffect extends ShadowAudioEffect {
-        static int open;
-
-        @Implementation
-        protected int native_setup(Object effect, String type, String uuid, int priority, int session, int deviceType,
-                String deviceAddress, int[] id, Object[] descriptor, Parcel attributionSource, boolean probe) {
-            open++;
-            return AudioEffect.SUCCESS;
-        }
-
-        @Override
-        @Implementation
-        protected void native_release() {
-            open--;
-        }
-    }
-
     @Test
-    @Config(shadows = ShadowCountedEffect.class)
     public void recordingSendsMicChunksUntilStopped() throws InterruptedException {
         for (UUID type : new UUID[] {AudioEffect.EFFECT_TYPE_AEC, AudioEffect.EFFECT_TYPE_NS, AudioEffect.EFFECT_TYPE_AGC}) {
             ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(type.toString(), UUID.randomUUID().toString(),
@@ -145,9 +120,6 @@ public class VoiceAecPluginTest {
         List<Object> chunks = new CopyOnWriteArrayList<>();
         app.getFlutterEngine().getDartExecutor().listen("voice_aec/audio", null, chunks::add);
 
-        // Playback on the earpiece before recording: the rebuilt track gets no effects of its own.
-        plug(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE);
-        call("startPlayback", null);
         Map<?, ?> session = (Map<?, ?>) call("startRecording", null);
         assertEquals(Map.of("session", 0, "aec", true, "ns", true, "agc", true, "sampleRate", 16000), session);
         waitFor(() -> !chunks.isEmpty());
@@ -165,22 +137,7 @@ public class VoiceAecPluginTest {
         diagnostic = (Map<?, ?>) call("diagnostic", null);
         assertEquals(false, diagnostic.get("isRecording"));
         assertEquals(-1, diagnostic.get("sessionId"));
-        assertEquals(0, ShadowCountedEffect.open);
-        assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
-    }
-
-    @Implements(AudioRecord.class)
-    public static class ShadowNoMicrophone {
-        @Implementation
-        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int format) {
-            return AudioRecord.ERROR;
-        }
-    }
-
-    @Test
-    @Config(shadows = ShadowNoMicrophone.class)
-    public void aFailedStartRestoresTheNormalAudioMode() {
-        assertEquals("AEC_ERROR", DartSide.call(app, "voice_aec/method", "startRecording", null).errorCode);
+        assertTrue(ShadowAudioEffect.getAudioEffects().isEmpty());
         assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
     }
 

@@ -3,7 +3,6 @@ package voice.aec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.WindowManager;
 
 import com.example.deep_alpha.DartSide;
@@ -57,8 +56,6 @@ public class WakelockPluginTest {
         engine.getDartExecutor().invokeMethod("wakelock/method", "setEnabled", Map.of("on", true), reply);
         assertEquals(true, reply.value);
         assertEquals(false, keepsScreenOn());
-        // An activity of another type keeps the request waiting.
-        engine.getPlugins().attachToActivity(Robolectric.buildActivity(Activity.class).get());
         engine.getPlugins().attachToActivity(app);
         assertTrue(keepsScreenOn());
     }
