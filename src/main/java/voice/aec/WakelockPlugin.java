@@ -1,6 +1,7 @@
 package voice.aec;
 
 import android.app.Activity;
+import android.view.WindowManager;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -23,18 +24,16 @@ public final class WakelockPlugin implements FlutterPlugin, MethodChannel.Method
     public void onAttachedToEngine(FlutterPluginBinding binding) {
         Intrinsics.checkNotNullParameter(binding, "binding");
         // The channel name must match the one used by the caller on the other side.
-        MethodChannel channel2 = new MethodChannel(binding.getBinaryMessenger(), "wakelock/method");
-        this.channel = channel2;
-        channel2.setMethodCallHandler(this);
+        this.channel = new MethodChannel(binding.getBinaryMessenger(), "wakelock/method");
+        this.channel.setMethodCallHandler(this);
     }
 
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
         Intrinsics.checkNotNullParameter(binding, "binding");
-        MethodChannel channel2 = this.channel;
-        if (channel2 != null) {
+        if (this.channel != null) {
             // Clears the handler so calls after detach are no longer delivered here.
-            channel2.setMethodCallHandler((MethodChannel.MethodCallHandler) null);
+            this.channel.setMethodCallHandler(null);
         }
         this.channel = null;
     }
@@ -42,21 +41,19 @@ public final class WakelockPlugin implements FlutterPlugin, MethodChannel.Method
     @Override
     public void onAttachedToActivity(ActivityPluginBinding binding) {
         Intrinsics.checkNotNullParameter(binding, "binding");
-        Activity activity2 = binding.getActivity();
+        Activity attached = binding.getActivity();
 
         // An activity that is not a FlutterActivity is ignored, and any earlier one is kept.
-        FlutterActivity d = activity2 instanceof FlutterActivity ? (FlutterActivity) activity2 : null;
-        if (d != null) {
-            this.activity = d;
+        FlutterActivity flutterActivity = attached instanceof FlutterActivity ? (FlutterActivity) attached : null;
+        if (flutterActivity != null) {
+            this.activity = flutterActivity;
         }
         // Applies a request that arrived while no activity was attached.
         if (this.pendingKeepScreenOn) {
-            FlutterActivity d2 = this.activity;
-            if (d2 == null) {
+            if (this.activity == null) {
                 this.pendingKeepScreenOn = true;
             } else {
-                // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
-                d2.getWindow().addFlags(128);
+                this.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 this.pendingKeepScreenOn = false;
             }
         }
@@ -70,11 +67,11 @@ public final class WakelockPlugin implements FlutterPlugin, MethodChannel.Method
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
         Intrinsics.checkNotNullParameter(binding, "binding");
-        Activity activity2 = binding.getActivity();
+        Activity attached = binding.getActivity();
 
-        FlutterActivity d = activity2 instanceof FlutterActivity ? (FlutterActivity) activity2 : null;
-        if (d != null) {
-            this.activity = d;
+        FlutterActivity flutterActivity = attached instanceof FlutterActivity ? (FlutterActivity) attached : null;
+        if (flutterActivity != null) {
+            this.activity = flutterActivity;
         }
     }
 
@@ -86,22 +83,21 @@ public final class WakelockPlugin implements FlutterPlugin, MethodChannel.Method
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(call, "call");
-        if (Intrinsics.areEqual((String) call.method, "setEnabled")) {
+        if (Intrinsics.areEqual(call.method, "setEnabled")) {
             // A missing "on" argument turns the flag off.
-            Boolean on = (Boolean) call.argument("on");
+            Boolean on = call.argument("on");
             boolean enabled = false;
             if (on != null) {
                 enabled = on.booleanValue();
             }
-            FlutterActivity d = this.activity;
-            if (d == null) {
+            if (this.activity == null) {
                 // Deferred until an activity attaches; a later call overwrites the earlier
                 // request.
                 this.pendingKeepScreenOn = enabled;
             } else if (enabled) {
-                d.getWindow().addFlags(128);
+                this.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
-                d.getWindow().clearFlags(128);
+                this.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
             // Replies true even when the change was only deferred.
             result.success(Boolean.TRUE);
