@@ -32,18 +32,16 @@ public final class AudioDeviceListener extends AudioDeviceCallback {
                         boolean wasSpeakerOn = this.engine.speakerOn;
                         boolean wasVoiceMode = this.engine.voiceMode;
                         this.engine.speakerOn = false;
-                        VoiceAecPlugin voiceAecPlugin = this.engine;
-                        AudioTrack audioTrack = voiceAecPlugin.audioTrack;
+                        AudioTrack audioTrack = this.engine.audioTrack;
                         if (audioTrack != null) {
                             if (wasVoiceMode) {
                                 // In voice mode the track is rebuilt with no preferred device
                                 // instead of being rerouted in place.
-                                voiceAecPlugin.rebuildTrack((AudioDeviceInfo) null, false);
+                                this.engine.rebuildTrack(null, false);
                             } else {
                                 // Bumping the generation makes queued writers drop their chunks,
                                 // so audio meant for the old route never plays.
-                                int generation = voiceAecPlugin.playGeneration + 1;
-                                this.engine.playGeneration = generation;
+                                this.engine.playGeneration++;
                                 // Each step has its own try, so a failing pause or flush still
                                 // lets the reroute and restart happen.
                                 try {
@@ -62,7 +60,7 @@ public final class AudioDeviceListener extends AudioDeviceCallback {
                                 try {
                                     // A null preferred device returns routing to the system
                                     // default, which now prefers the headset.
-                                    audioTrack.setPreferredDevice((AudioDeviceInfo) null);
+                                    audioTrack.setPreferredDevice(null);
                                 } catch (Exception e) {
                                 }
                                 try {

@@ -21,27 +21,24 @@ public final class PcmWriter implements Runnable {
         // A generation bump since this chunk was queued means the track was flushed or rerouted,
         // so stale audio is dropped.
         if (this.generation == this.engine.playGeneration) {
-            AudioTrack audioTrack = this.track;
-            // 3 is AudioTrack.PLAYSTATE_PLAYING; if one play() attempt cannot start the track, the
-            // chunk is discarded.
-            if (audioTrack.getPlayState() != 3) {
+            // If one play() attempt cannot start the track, the chunk is discarded.
+            if (this.track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
                 try {
-                    audioTrack.play();
+                    this.track.play();
                 } catch (Exception e) {
                 }
-                if (audioTrack.getPlayState() != 3) {
+                if (this.track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
                     return;
                 }
             }
             try {
-                int write = audioTrack.write(this.data, 0, this.data.length);
-                if (write > 0) {
-                    VoiceAecPlugin voiceAecPlugin = this.engine;
+                int written = this.track.write(this.data, 0, this.data.length);
+                if (written > 0) {
                     // Counts two bytes per frame, so a 4096-byte write adds 2048. Zero or negative
                     // error returns leave the counters untouched.
-                    voiceAecPlugin.framesWritten += write / 2L;
-                    voiceAecPlugin.writeCount++;
-                    voiceAecPlugin.lastWriteMs = System.currentTimeMillis();
+                    this.engine.framesWritten += written / 2L;
+                    this.engine.writeCount++;
+                    this.engine.lastWriteMs = System.currentTimeMillis();
                 }
             } catch (Exception e) {
                 Log.w("VoiceAecPlugin", "playPcm write failed: " + e.getMessage());

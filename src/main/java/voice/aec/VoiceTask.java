@@ -10,8 +10,6 @@ import io.flutter.plugin.common.EventChannel;
 
 import java.util.Arrays;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class VoiceTask implements Runnable {
     public final int kind;
     public final Object target;
@@ -31,29 +29,28 @@ public final class VoiceTask implements Runnable {
                 AudioRecord audioRecord = (AudioRecord) this.payload;
                 // The buffer is reused on every read, so each delivered chunk must be a copy
                 // trimmed to the bytes actually read.
-                byte[] data = new byte[4096];
+                byte[] buffer = new byte[4096];
                 while (engine.recording) {
-                    int read = audioRecord.read(data, 0, 4096);
+                    int read = audioRecord.read(buffer, 0, 4096);
                     // Stores every return value, including zero and negative error codes.
                     engine.lastReadRet = read;
                     if (read > 0) {
                         engine.framesRead++;
                         EventChannel.EventSink eventSink = engine.eventSink;
                         if (eventSink != null) {
-                            byte[] data2 = Arrays.copyOf(data, read);
-                            Intrinsics.checkNotNullExpressionValue(data2, "copyOf(...)");
+                            byte[] chunk = Arrays.copyOf(buffer, read);
                             // Delivery is handed to the main handler, keeping the read loop free
                             // to keep reading.
-                            engine.mainHandler.post(new VoiceTask(1, eventSink, data2));
+                            engine.mainHandler.post(new VoiceTask(1, eventSink, chunk));
                         }
                     }
                 }
                 return;
             case 1:
-                EventChannel.EventSink eventSink2 = (EventChannel.EventSink) this.target;
-                byte[] data3 = (byte[]) this.payload;
+                EventChannel.EventSink sink = (EventChannel.EventSink) this.target;
+                byte[] pcm = (byte[]) this.payload;
                 try {
-                    eventSink2.success(data3);
+                    sink.success(pcm);
                 } catch (Exception e) {
                     // A failing listener is only logged; the chunk is lost, but later chunks still
                     // go out.
