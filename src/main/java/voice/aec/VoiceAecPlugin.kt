@@ -341,14 +341,13 @@ class VoiceAecPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, StreamHan
         // -1 means there has been no write since the last reset of the counters.
         val ageMs = if (lastWriteMs == 0L) -1L else now - lastWriteMs
         // playedTs 取 getTimestamp（真实渲染位置），取不到为 -1
-        var playedTs: Long
         val lastTs = audioTrack?.let {
             val t = AudioTimestamp()
             val ok = it.getTimestamp(t)
             if (ok) t else null
         }
         // -1 when there is no track or getTimestamp has no position yet.
-        playedTs = lastTs?.framePosition ?: -1L
+        val playedTs = lastTs?.framePosition ?: -1L
         mapOf(
             "written" to framesWritten,
             "played" to (audioTrack?.playbackHeadPosition?.toLong() ?: 0L),
@@ -421,14 +420,14 @@ class VoiceAecPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, StreamHan
                 return@synchronized
             }
             // 原地 setPreferredDevice；从扬声器切走时先丢弃旧 buffer。
-            val tt = routeType == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
+            val leavingSpeaker = routeType == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
             routeType = targetType
             try {
                 @Suppress("DEPRECATION")
                 am.isSpeakerphoneOn = speakerNow
                 // Both branches yield the Boolean result of setPreferredDevice, which is logged as
                 // ok.
-                val s = if (tt) {
+                val ok = if (leavingSpeaker) {
                     playGeneration++
                     try { track.pause() } catch (_: Exception) {}
                     try { track.flush() } catch (_: Exception) {}
@@ -439,9 +438,9 @@ class VoiceAecPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, StreamHan
                 }
                 val epInOuts = devices.any { it.type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE }
                 val hsInOuts = devices.any { isHeadsetType(it.type) }
-                routeStatus = "f=$force s=$fromClose sp=$speakerNow t=$targetType flush=$tt ok=$s epInOuts=$epInOuts hsInOuts=$hsInOuts"
+                routeStatus = "f=$force s=$fromClose sp=$speakerNow t=$targetType flush=$leavingSpeaker ok=$ok epInOuts=$epInOuts hsInOuts=$hsInOuts"
                 Log.i(TAG, "applyRoute $routeStatus")
-                if (tt) { track.play() }
+                if (leavingSpeaker) { track.play() }
             } catch (e: Exception) { Log.w(TAG, "applyRoute failed: ${e.message}") }
         }
     }
